@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -53,7 +55,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     Image gameOverFont;
     Image helpButton;
     Image helpFont;
-    Image mark;
+    Image markImage;
     Image menuButton;
     Image playButton;
     Image restartButton;
@@ -73,13 +75,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     Image exitButton;
 
     int selectedItem = 0;
-    int moveCount = 0;
+    int overTimer = 0;
     int progress = 0;
-    int maxTile = 2;
-    Tile[][] grid;
+    int phase = 2;
+    Tile[][] tiles;
     private boolean[] flags = new boolean[5];
-    int swipeDir = 0;
-    int score = 0;
+    int swipeDirection = 0;
+    int stepCount = 0;
     int swipeCount = 0;
 
     public GameCanvas(MIDlet mIDlet) {
@@ -146,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameOverFont = loadImage("gameover_font.png");
             helpButton = loadImage("help_button.png");
             helpFont = loadImage("help_font.png");
-            mark = loadImage("mark.png");
+            markImage = loadImage("mark.png");
             menuButton = loadImage("menu_button.png");
             loadImage("newgame_button.png");
             playButton = loadImage("play_button.png");
@@ -193,11 +195,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             scaleImage15();
 
             // Initial Grid Setup
-            grid = new Tile[4][];
-            for (int i = 0; i < grid.length; i++) {
-                grid[i] = new Tile[4];
-                for (int j = 0; j < grid[i].length; j++) {
-                    grid[i][j] = new Tile();
+            tiles = new Tile[4][];
+            for (int i = 0; i < tiles.length; i++) {
+                tiles[i] = new Tile[4];
+                for (int j = 0; j < tiles[i].length; j++) {
+                    tiles[i][j] = new Tile();
                 }
             }
 
@@ -286,19 +288,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Reset the board to a new game
     final void reloadGame() {
-        moveCount = 0;
-        for (int i = 0; i < grid.length; i++) {
-            for (int j = 0; j < grid[i].length; j++) {
-                grid[i][j].value = 0;
+        overTimer = 0;
+        for (int i = 0; i < tiles.length; i++) {
+            for (int j = 0; j < tiles[i].length; j++) {
+                tiles[i][j].value = 0;
             }
         }
-        // Every new game starts with two 2-tiles in row 1, columns 0 and 1, so maxTile starts at
+        // Every new game starts with two 2-tiles in row 1, columns 0 and 1, so phase starts at
         // 2.
-        grid[1][0].value = 2;
-        grid[1][1].value = 2;
-        maxTile = 2;
-        score = 0;
-        game.moved = 0.0F;
+        tiles[1][0].value = 2;
+        tiles[1][1].value = 2;
+        phase = 2;
+        stepCount = 0;
+        swipeDirection = 0;
+        game.bonusCount = 0.0F;
     }
 
     private void loadSounds() {
@@ -317,6 +320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 players[i].realize();
             }
         } catch (MediaException error) {
+        } catch (IOException error) {
         }
     }
 
@@ -440,10 +444,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 3: // Playing
-                // swipeDir is cleared on every key press, so only this key can set a direction,
+                // swipeDirection is cleared on every key press, so only this key can set a direction,
                 // and the check below always passes.
-                GameCanvas.instance.swipeDir = 0;
-                if (GameCanvas.instance.swipeDir == 0) {
+                GameCanvas.instance.swipeDirection = 0;
+                if (GameCanvas.instance.swipeDirection == 0) {
                     switch (action) {
                         case Canvas.UP:
                             // Each direction has its own swipeCount gate. UP is taken only once
@@ -451,43 +455,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // and DOWN are taken only above 1. Every accepted move raises
                             // swipeCount.
                             if (!(GameCanvas.instance.swipeCount <= 0)) {
-                                GameCanvas.instance.swipeDir = 4;
+                                GameCanvas.instance.swipeDirection = 4;
                                 GameCanvas.instance.swipeCount++;
                             }
                             break;
                         case Canvas.LEFT:
                             if (GameCanvas.instance.swipeCount != 0 && GameCanvas.instance.swipeCount <= 1) {
                             } else {
-                                GameCanvas.instance.swipeDir = 1;
+                                GameCanvas.instance.swipeDirection = 1;
                                 GameCanvas.instance.swipeCount++;
                             }
                             break;
                         case Canvas.RIGHT:
                             if (!(GameCanvas.instance.swipeCount <= 1)) {
                                 GameCanvas.instance.swipeCount++;
-                                GameCanvas.instance.swipeDir = 2;
+                                GameCanvas.instance.swipeDirection = 2;
                             }
                             break;
                         case Canvas.DOWN:
                             if (!(GameCanvas.instance.swipeCount <= 1)) {
                                 GameCanvas.instance.swipeCount++;
-                                GameCanvas.instance.swipeDir = 3;
+                                GameCanvas.instance.swipeDirection = 3;
                             }
                             break;
                     }
                 }
-                // A direction was accepted. The game-over test runs before animStep is reset, so
+                // A direction was accepted. The game-over test runs before moveCount is reset, so
                 // the end state and sounds are chosen on the board as it is now.
-                if (GameCanvas.instance.swipeDir != 0) {
-                    game.dragged = false;
-                    if (!game.isGridAvailable()) {
+                if (GameCanvas.instance.swipeDirection != 0) {
+                    game.dirty = false;
+                    if (!game.hasMoves()) {
                         Constants.STATES = 8;
                         GameCanvas.instance.playSound(2);
                         GameCanvas.instance.playSound(4);
                     } else {
                         GameCanvas.instance.playSound(1);
                     }
-                    game.animStep = 0;
+                    game.moveCount = 0;
                 }
                 break;
 
@@ -553,7 +557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         switch (Constants.STATES) {
             case 0: // Splash
-                game.integrate(off, logoImage, 0.0F, 0.0F);
+                game.drawImageAt(off, logoImage, 0.0F, 0.0F);
                 // With the 25 ms loop in run, 50 frames take at least about 1.25 s. Slower
                 // painting lengthens this.
                 if (game.frame > 50) {
@@ -562,28 +566,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1: // Main menu
-                game.integrate(off, background, 0.0F, 0.0F);
+                game.drawImageAt(off, background, 0.0F, 0.0F);
                 // Title
-                game.integrate(off, splashFont, 0.0F, game.titleOffset + 0.45F);
+                game.drawImageAt(off, splashFont, 0.0F, game.titleOffset + 0.45F);
 
                 // Menu Buttons
-                game.integrate(off, playButton, 0.0F, game.buttonOffset + -0.1F);
-                game.integrate(off, helpButton, 0.0F, game.buttonOffset + -0.1F - 0.25F);
-                game.integrate(off, leaderBoard, 0.0F, game.buttonOffset + -0.1F - 0.5F);
-                game.integrate(off, exitButton, 0.0F, game.buttonOffset + -0.1F - 0.75F);
+                game.drawImageAt(off, playButton, 0.0F, game.buttonOffset + -0.1F);
+                game.drawImageAt(off, helpButton, 0.0F, game.buttonOffset + -0.1F - 0.25F);
+                game.drawImageAt(off, leaderBoard, 0.0F, game.buttonOffset + -0.1F - 0.5F);
+                game.drawImageAt(off, exitButton, 0.0F, game.buttonOffset + -0.1F - 0.75F);
 
                 // Control and sound icons
-                game.integrate(off, controlIcon, -0.78F, game.buttonOffset - 0.9F);
-                game.integrate(off, soundIcons[Constants.SOUND ? 0 : 1], 0.78F, game.buttonOffset - 0.9F);
+                game.drawImageAt(off, controlIcon, -0.78F, game.buttonOffset - 0.9F);
+                game.drawImageAt(off, soundIcons[Constants.SOUND ? 0 : 1], 0.78F, game.buttonOffset - 0.9F);
 
                 // Menu Selection
                 for (int i = 0; i < 4; i++) {
                     if (cursor == i + 1)
-                        game.integrate(off, selectBig, 0.0F, game.buttonOffset + -0.1F - i * 0.25F);
+                        game.drawImageAt(off, selectBig, 0.0F, game.buttonOffset + -0.1F - i * 0.25F);
                 }
 
-                if (cursor == 7) game.integrate(off, selectIcon, -0.78F, game.buttonOffset - 0.9F);
-                if (cursor == 8) game.integrate(off, selectIcon, 0.78F, game.buttonOffset - 0.9F);
+                if (cursor == 7) game.drawImageAt(off, selectIcon, -0.78F, game.buttonOffset - 0.9F);
+                if (cursor == 8) game.drawImageAt(off, selectIcon, 0.78F, game.buttonOffset - 0.9F);
 
                 // Slide-in movement
                 if (game.buttonOffset > 0.0F) game.buttonOffset -= 0.2F;
@@ -596,21 +600,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
             case 9:
-                game.integrate(off, background, 0.0F, 0.0F);
-                game.integrate(off, pauseScreen, 0.0F, 0.34F);
+                game.drawImageAt(off, background, 0.0F, 0.0F);
+                game.drawImageAt(off, pauseScreen, 0.0F, 0.34F);
 
                 if (Constants.STATES == 9) {
-                    game.integrate(off, aboutUsFont, 0.0F, 0.814F);
-                    game.integrate(off, aboutUsText, 0.0F, 0.26F);
+                    game.drawImageAt(off, aboutUsFont, 0.0F, 0.814F);
+                    game.drawImageAt(off, aboutUsText, 0.0F, 0.26F);
                 } else {
-                    game.integrate(off, gameEndFont, 0.0F, 0.814F);
+                    game.drawImageAt(off, gameEndFont, 0.0F, 0.814F);
 
                     for (int i = 0; i < 4; i++) {
-                        game.integrate(off, targetImages[i], 0.07F, 0.51F - i * 0.18F);
-                        game.integrate(off, deselectMark, -0.43F, 0.51F - i * 0.18F);
+                        game.drawImageAt(off, targetImages[i], 0.07F, 0.51F - i * 0.18F);
+                        game.drawImageAt(off, deselectMark, -0.43F, 0.51F - i * 0.18F);
 
                         if (selectedItem == i) {
-                            game.integrate(off, selectMark, -0.43F, 0.51F - i * 0.18F);
+                            game.drawImageAt(off, selectMark, -0.43F, 0.51F - i * 0.18F);
                         }
                         if ((cursor - 2) == i) {
                             for (int j = 0; j < 5; j++) {
@@ -622,40 +626,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     off.drawRect(GameScreen.unitToPixelX(-0.479F) - 4 + j, GameScreen.unitToPixelY(0.549F - i * 0.18F) - 2 + k, 16, 16);
                                 }
                             }
-                            game.integrate(off, selectBig, 0.07F, 0.51F - i * 0.18F);
+                            game.drawImageAt(off, selectBig, 0.07F, 0.51F - i * 0.18F);
                         }
                     }
                 }
 
                 for (int i = 0; i < 5; i++) {
-                    game.integrate(off, socialIcons[i], -0.67F + i * 0.35F, -0.5F);
+                    game.drawImageAt(off, socialIcons[i], -0.67F + i * 0.35F, -0.5F);
                     if (cursor == i + 6) {
-                        game.integrate(off, selectIcon, -0.67F + i * 0.35F, -0.5F);
+                        game.drawImageAt(off, selectIcon, -0.67F + i * 0.35F, -0.5F);
                     }
                 }
 
-                game.integrate(off, backButton, 0.779F, -0.929F);
+                game.drawImageAt(off, backButton, 0.779F, -0.929F);
                 if (cursor == 11) {
-                    game.integrate(off, selectBack, 0.779F, -0.929F);
+                    game.drawImageAt(off, selectBack, 0.779F, -0.929F);
                 }
                 break;
             case 7: // Help
-                game.integrate(off, background, 0.0F, 0.0F);
-                game.integrate(off, pauseScreen, 0.0F, 0.0F);
-                game.integrate(off, helpFont, 0.0F, 0.464F);
-                game.integrate(off, swipeToMove, 0.0F, -0.1F);
-                game.integrate(off, backButton, 0.779F, -0.929F);
+                game.drawImageAt(off, background, 0.0F, 0.0F);
+                game.drawImageAt(off, pauseScreen, 0.0F, 0.0F);
+                game.drawImageAt(off, helpFont, 0.0F, 0.464F);
+                game.drawImageAt(off, swipeToMove, 0.0F, -0.1F);
+                game.drawImageAt(off, backButton, 0.779F, -0.929F);
                 if (cursor == 1) {
-                    game.integrate(off, selectBack, 0.779F, -0.929F);
+                    game.drawImageAt(off, selectBack, 0.779F, -0.929F);
                 }
                 break;
             case 16:
-                game.integrate(off, background, 0.0F, 0.0F);
-                game.integrate(off, pauseScreen, 0.0F, 0.0F);
+                game.drawImageAt(off, background, 0.0F, 0.0F);
+                game.drawImageAt(off, pauseScreen, 0.0F, 0.0F);
                 game.drawNumber(off, progress, -0.05F, 0.0F);
-                game.integrate(off, backButton, 0.779F, -0.929F);
+                game.drawImageAt(off, backButton, 0.779F, -0.929F);
                 if (cursor == 1) {
-                    game.integrate(off, selectBack, 0.779F, -0.929F);
+                    game.drawImageAt(off, selectBack, 0.779F, -0.929F);
                 }
                 break;
             default:

@@ -6,8 +6,8 @@ public final class GameScreen
 	GameCanvas game;
 	
 	int frame = 0;
-	float menuX = -2;
-	float menuY = 2;
+	float titleOffset = -2;
+	float buttonOffset = 2;
 	
 	int moveCount = 0;
 	
@@ -40,7 +40,7 @@ public final class GameScreen
 	
 	private static float pixelToUnitX(int pixelWidth)
 	{
-		return pixelWidth / GameConfig.screenWidth * 2.0f;
+		return pixelWidth / Constants.SCREEN_WIDTH * 2.0f;
 	}
 	
 
@@ -51,9 +51,9 @@ public final class GameScreen
 
 
 	// actionType: 0 = pressed, 1 = swipe check, 2 = released
-	public final boolean handleTouch(int actionType, int pixelX, int pixelY)
+	public final boolean pointerPressed(int actionType, int pixelX, int pixelY)
 	{
-		switch( GameConfig.state )
+		switch( Constants.STATES )
 		{
 		// Main menu
 		case 1:
@@ -62,16 +62,16 @@ public final class GameScreen
 
 			for( int i = 0; i < 4; i ++ )
 			{
-				if(isPointInRect(unitToPixelX(0.0f), unitToPixelY(menuY - 0.1f - i * 0.22f ), game.playButton.getWidth() * 0.5f, game.playButton.getHeight() * 0.5f, pixelX, pixelY, 5.0f))
+				if(isPointInRect(unitToPixelX(0.0f), unitToPixelY(buttonOffset - 0.1f - i * 0.22f ), game.playButton.getWidth() * 0.5f, game.playButton.getHeight() * 0.5f, pixelX, pixelY, 5.0f))
 				{
 					game.cursor = i + 1;
 				}
 			}
-			if(isPointInRect(unitToPixelX(-0.78f), unitToPixelY(menuY - 0.90f), game.controlIcon.getWidth() * 0.5f, game.controlIcon.getHeight() * 0.5f, pixelX, pixelY, 5.0f))
+			if(isPointInRect(unitToPixelX(-0.78f), unitToPixelY(buttonOffset - 0.90f), game.controlIcon.getWidth() * 0.5f, game.controlIcon.getHeight() * 0.5f, pixelX, pixelY, 5.0f))
 			{
 				game.cursor = 7;
 			}
-			if(isPointInRect(unitToPixelX(0.78f), unitToPixelY(menuY - 0.90f), game.controlIcon.getWidth() * 0.5f, game.controlIcon.getHeight() * 0.5f, pixelX, pixelY, 5.0f))
+			if(isPointInRect(unitToPixelX(0.78f), unitToPixelY(buttonOffset - 0.90f), game.controlIcon.getWidth() * 0.5f, game.controlIcon.getHeight() * 0.5f, pixelX, pixelY, 5.0f))
 			{
 				game.cursor = 8;
 			}
@@ -82,23 +82,23 @@ public final class GameScreen
 				switch( game.cursor )
 				{
 				case 1:
-					game.resetGame();
-					GameConfig.state = 3;
+					game.reloadGame();
+					Constants.STATES = 3;
 					break;
 				case 2:
-					GameConfig.state = 7;
+					Constants.STATES = 7;
 					break;
 				case 3:
-					GameConfig.state = 16;
+					Constants.STATES = 16;
 					break;
 				case 4:
 					game.exitApp();
 					break;
 				case 7:
-					GameConfig.state = 4;
+					Constants.STATES = 4;
 					break;
 				case 8:
-					GameConfig.soundOn = !GameConfig.soundOn;
+					Constants.SOUND = !Constants.SOUND;
 					game.cursor = 0;
 					break;
 				}
@@ -107,8 +107,8 @@ public final class GameScreen
 				// return.
 				if(game.cursor != 0)
 				{
-					menuX = -2;
-					menuY = 2;
+					titleOffset = -2;
+					buttonOffset = 2;
 					game.cursor = 0;
 				}
 			}
@@ -156,21 +156,21 @@ public final class GameScreen
 						{
 							if(diffX > 0.1f)
 							{
-								// Tutorial gating by dragCount: the first swipe must be left
+								// Tutorial gating by swipeCount: the first swipe must be left
 								// (count 0). The second must be up, since direction 4 needs a
 								// count above 0 and directions 2 and 3 need above 1. After that
 								// every direction is allowed.
-								if(game.dragCount == 0 || game.dragCount > 1)
+								if(game.swipeCount == 0 || game.swipeCount > 1)
 								{
 									game.swipeDirection = 1;
-									game.dragCount++;
+									game.swipeCount++;
 								}
 							}
 							else
 							{
-								if(game.dragCount > 1)
+								if(game.swipeCount > 1)
 								{
-									game.dragCount++;
+									game.swipeCount++;
 									game.swipeDirection = 2;
 								}
 							}
@@ -180,15 +180,15 @@ public final class GameScreen
 					{
 						if(Math.abs(diffY) > 0.1f)
 						{
-							if(diffY > 0.1f && game.dragCount > 1)
+							if(diffY > 0.1f && game.swipeCount > 1)
 							{
-								game.dragCount++;
+								game.swipeCount++;
 								game.swipeDirection = 3;
 							}
-							else if(game.dragCount > 0)
+							else if(game.swipeCount > 0)
 							{
 								game.swipeDirection = 4;
-								game.dragCount++;
+								game.swipeCount++;
 							}
 						}
 					}
@@ -200,7 +200,7 @@ public final class GameScreen
 						// a move.
 						if( hasMoves() == false )
 						{
-							GameConfig.state = 8;
+							Constants.STATES = 8;
 							game.playSound(2);
 							game.playSound(4);
 							
@@ -220,14 +220,14 @@ public final class GameScreen
 					if(isPointInRect(unitToPixelX(-0.72f), unitToPixelY(-0.9f), game.menuButton.getWidth()*0.4f,  game.menuButton.getHeight()*0.4f, pixelX, pixelY, 5.0f))
 					{
 						// Menu
-						GameConfig.state = 1;
+						Constants.STATES = 1;
 					}
 					break;
 				case 2:
 					if(isPointInRect(unitToPixelX(0.72f), unitToPixelY(-0.9f), game.menuButton.getWidth()*0.4f,  game.menuButton.getHeight()*0.4f, pixelX, pixelY, 5.0f))
 					{
 						// Restart
-						game.resetGame();
+						game.reloadGame();
 					}
 					break;
 				}
@@ -246,7 +246,7 @@ public final class GameScreen
 			}
 			// The four item buttons are live only in state 4; state 9 shares the back and social
 			// buttons.
-			for( int i = 0; i < 4 && GameConfig.state == 4; i ++ )
+			for( int i = 0; i < 4 && Constants.STATES == 4; i ++ )
 			{
 				if( isPointInRect(unitToPixelX(0.0f), unitToPixelY( 0.51f - i * 0.18f ), game.playButton.getWidth()*0.6f, game.playButton.getHeight()*0.4f, pixelX, pixelY, 5.0f))
 				{
@@ -272,10 +272,10 @@ public final class GameScreen
 					game.selectedItem = game.cursor - 2;
 					break;
 				case 6:
-					GameConfig.state = 9;
+					Constants.STATES = 9;
 					break;
 				case 7:
-					GameConfig.state = 7;
+					Constants.STATES = 7;
 					break;
 				case 8:
 					game.openStore();
@@ -287,9 +287,9 @@ public final class GameScreen
 					game.openGooglePlus();
 					break;
 				case 11:
-					GameConfig.state = 1;
-					menuX = -2;
-					menuY = 2;
+					Constants.STATES = 1;
+					titleOffset = -2;
+					buttonOffset = 2;
 					break;
 				}
 				
@@ -312,9 +312,9 @@ public final class GameScreen
 				{
 				case 1:
 					// Back
-					GameConfig.state = 1;
-					menuX = -2;
-					menuY = 2;
+					Constants.STATES = 1;
+					titleOffset = -2;
+					buttonOffset = 2;
 					break;
 				}
 				game.cursor = 0;
@@ -347,12 +347,12 @@ public final class GameScreen
 					{
 					case 1:
 						// Menu
-						GameConfig.state = 1;
+						Constants.STATES = 1;
 						break;
 					case 2:
 						// Restart
-						game.resetGame();
-						GameConfig.state = 3;
+						game.reloadGame();
+						Constants.STATES = 3;
 						break;
 					}
 					
@@ -392,7 +392,7 @@ public final class GameScreen
 	// Shifts tiles one step per frame in the swipe direction; merges after the third step
 	private void slideTiles()
 	{
-		if( game.swipeDirection == 1 )
+		if( game.swipeDirection == 1 && moveCount < 3 )
 		{
 			for( int i = 0; i < game.tiles.length; i ++ )
 			{
@@ -435,7 +435,7 @@ public final class GameScreen
 			}
 		}
 			
-		// Directions 2 to 4 stop once moveCount passes 3; the final block below raises it to 4 so
+		// Every direction stops once moveCount passes 3; the final block below raises it to 4 so
 		// they stop after one round.
 		if( game.swipeDirection == 2 && moveCount < 3 )
 		{
@@ -586,7 +586,7 @@ public final class GameScreen
 			{
 				// Picks the n-th empty cell in row-major order, so every empty cell is equally
 				// likely.
-				int choice = GameConfig.random.nextInt( zeroCount );
+				int choice = Constants.random.nextInt( zeroCount );
 
 				int indexCount = 0;
 				for( int i = 0; i < game.tiles.length; i ++ )
@@ -604,7 +604,7 @@ public final class GameScreen
 								{
 									// On the second tutorial step the new tile is always a 4
 									// placed at row 0, column 0, whatever cell was picked.
-									if( game.dragCount == 1)
+									if( game.swipeCount == 1)
 									{
 										newCol = 0;
 										newRow = 0;
@@ -632,7 +632,7 @@ public final class GameScreen
 			// have no win target here.
 			if( (game.phase == 512 && game.selectedItem == 0 ) || ( game.phase == 1024 && game.selectedItem == 1) || (game.phase == 2048 && game.selectedItem == 2) )
 			{
-				GameConfig.state = 11;
+				Constants.STATES = 11;
 				game.playSound(3);
 			}
 		}
@@ -683,7 +683,7 @@ public final class GameScreen
 		drawImageAt(g, game.gameBoard, 0.0f, -0.190f);
 
 		
-		if(GameConfig.state == 3)
+		if(Constants.STATES == 3)
 		{
 			drawImageAt(g, game.menuButton, -0.72f, -0.9f);
 			drawImageAt(g, game.restartButton, 0.72f, -0.9f);
@@ -711,34 +711,34 @@ public final class GameScreen
 				{
 					// Row i is drawn lower as i grows and column j further right; log2 of the
 					// value picks the image index.
-					drawImageAt(g, game.numberImages[log2(game.tiles[i][j].value)],  -0.57f + 0.38f * j, 0.22399999f - 0.279f * i );
+					drawImageAt(g, game.tileImages[log2(game.tiles[i][j].value)],  -0.57f + 0.38f * j, 0.22399999f - 0.279f * i );
 				}
 			}
 		}
 		
-		if(game.dragCount == 0)
+		if(game.swipeCount == 0)
 		{
 			drawImageAt(g, game.helpHand, 0.42f - (frame%60)*0.01f, -0.4f);
 			drawImageAt(g, game.helpArrow, 0.0f, -0.23f);
 		}
-		if(game.dragCount == 1)
+		if(game.swipeCount == 1)
 		{
 			drawImageAt(g, game.helpHand, 0.30f, -0.7f + (frame%60)*0.01f);
-			drawImageAt(g, game.helpFinal, 0.0f, 0.0f);
+			drawImageAt(g, game.helpArrow1, 0.0f, 0.0f);
 			
 		}
 		
-		if(GameConfig.state != 8 && GameConfig.state != 11)
+		if(Constants.STATES != 8 && Constants.STATES != 11)
 		{
 			slideTiles();
 		}
 		else
 		{	
-			// Counts frames spent in the end states; handleTouch reads it to delay the buttons.
+			// Counts frames spent in the end states; pointerPressed reads it to delay the buttons.
 			game.overTimer ++;
-			drawImageAt(g, game.backgroundRotated, 0.0f, 0.0f);
+			drawImageAt(g, game.resUi, 0.0f, 0.0f);
 			drawImageAt(g, game.congratsPopup, 0.0f, 0.24f);
-			if(GameConfig.state == 11)
+			if(Constants.STATES == 11)
 				drawImageAt(g, game.congratulationFont, 0.0f, 0.714f);
 			else
 				drawImageAt(g, game.gameOverFont, 0.0f, 0.714f);
@@ -747,7 +747,7 @@ public final class GameScreen
 			// i <= bonusCount draws bonusCount + 1 stars, capped at 3.
 			for( int i = 0; i < 3 && i <= bonusCount; i ++ )
 			{
-				drawImageAt(g, game.starImage,  -0.43f + 0.43f * i , -0.115f );
+				drawImageAt(g, game.star,  -0.43f + 0.43f * i , -0.115f );
 			}
 			
 			// A star is added only after the previous pulse has decayed. From 5, multiplying by
@@ -893,7 +893,7 @@ public final class GameScreen
 	final void drawNumber( Graphics g, int number, float x, float y )
 	{
 		// Digits step by 70% of the digit image width, so neighbouring digits overlap slightly.
-		float digitOffset = pixelToUnitX(game.digitImages[0].getWidth()) * 0.7f;
+		float digitOffset = pixelToUnitX(game.numbersSmall[0].getWidth()) * 0.7f;
 		
 		String str = number + "";
 		
@@ -905,27 +905,27 @@ public final class GameScreen
 			
 			// Characters outside 0 to 9, such as a minus sign, are skipped but still take up a
 			// digit slot.
-			if( digit < 0 || digit >= game.digitImages.length )
+			if( digit < 0 || digit >= game.numbersSmall.length )
 			{
 				continue;
 			}
-			drawImageAt(g, game.digitImages[digit], x + digitOffset * i , y);
+			drawImageAt(g, game.numbersSmall[digit], x + digitOffset * i , y);
 		}
 	}
 	
 	private void drawSmallNumber( Graphics g, int number, float x, float y )
 	{
-		float digitOffset = pixelToUnitX(game.scaledDigitImages[0].getWidth()) * 0.7f;
+		float digitOffset = pixelToUnitX(game.numbersBig[0].getWidth()) * 0.7f;
 		String str = number + "";
 		int digit;
 		for( int i = 0;i < str.length(); i ++ )
 		{
 			digit = str.charAt(i) - '0';
-			if( digit < 0 || digit >= game.digitImages.length )
+			if( digit < 0 || digit >= game.numbersSmall.length )
 			{
 				continue;
 			}
-			drawImageAt(g, game.scaledDigitImages[digit], x + digitOffset * i, 0.569f);
+			drawImageAt(g, game.numbersBig[digit], x + digitOffset * i, 0.569f);
 		}
 	}
 	
@@ -948,7 +948,7 @@ public final class GameScreen
 	 */
 	static int unitToPixelX(float unitX)
 	{
-		return (int) ((unitX + 1) * GameConfig.screenWidth / 2);
+		return (int) ((unitX + 1) * Constants.SCREEN_WIDTH / 2);
 	}
 
 	/**
@@ -956,7 +956,7 @@ public final class GameScreen
 	 */
 	static int unitToPixelY(float unitY)
 	{
-		return (int) ((1 - unitY) * GameConfig.screenHeight / 2);
+		return (int) ((1 - unitY) * Constants.SCREEN_HEIGHT / 2);
 	}
 	
 	/**
@@ -964,12 +964,12 @@ public final class GameScreen
 	 */
 	private static float pixelToCenteredX(float pixelX)
 	{
-		return (((pixelX / (float)GameConfig.screenWidth) - 0.5f) * 2.0f);
+		return (((pixelX / (float)Constants.SCREEN_WIDTH) - 0.5f) * 2.0f);
 	}
 
 	private static float pixelToCenteredY(float pixelY)
 	{
 		// Multiplying by -2 makes up positive, the same as unitToPixelY.
-		return (((pixelY / (float)GameConfig.screenHeight) - 0.5f) * -2.0f);
+		return (((pixelY / (float)Constants.SCREEN_HEIGHT) - 0.5f) * -2.0f);
 	}
 }
