@@ -6,18 +6,16 @@ public final class SaveData {
     private static final String STORE_NAME = "save";
 
     final int getValue(int index) {
+        int value = 0;
         try {
             RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
-            try {
-                if (store.getNumRecords() > index) {
-                    return Integer.parseInt(new String(store.getRecord(index + 1)));
-                }
-            } finally {
-                store.closeRecordStore();
+            if (store.getNumRecords() > index) {
+                value = Integer.parseInt(new String(store.getRecord(index + 1)));
             }
+            store.closeRecordStore();
         } catch (Exception error) {
         }
-        return 0;
+        return value;
     }
 
     final void setValue(int value) {
