@@ -264,9 +264,14 @@ public class GameTest {
     }
 
     static GameScreen screen() throws Exception {
-        Field game = GameCanvas.class.getDeclaredField("game");
-        game.setAccessible(true);
-        return (GameScreen) game.get(canvas());
+        return (GameScreen) canvasField("game");
+    }
+
+    // A private field of the current canvas
+    static Object canvasField(String name) throws Exception {
+        Field field = GameCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(canvas());
     }
 
     // Starts the game again in the same emulator, so its record store stays
@@ -329,10 +334,8 @@ public class GameTest {
 
     // Pixels of the flat digit colour in one row of the frame the canvas last drew
     static int digitPixels(int y) throws Exception {
-        Field offscreen = GameCanvas.class.getDeclaredField("offscreen");
-        offscreen.setAccessible(true);
         int[] row = new int[240];
-        ((Image) offscreen.get(canvas())).getRGB(row, 0, 240, 0, y, 240, 1);
+        ((Image) canvasField("offscreen")).getRGB(row, 0, 240, 0, y, 240, 1);
         int count = 0;
         for (int pixel : row) {
             if ((pixel & 0xFFFFFF) == 0x3C3228) {
