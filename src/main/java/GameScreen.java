@@ -185,7 +185,7 @@ public final class GameScreen
 								game.swipeCount++;
 								game.swipeDirection = 3;
 							}
-							else if(game.swipeCount > 0)
+							else if(diffY < -0.1f && game.swipeCount > 0)
 							{
 								game.swipeDirection = 4;
 								game.swipeCount++;
