@@ -77,11 +77,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     int selectedItem = 0;
     int overTimer = 0;
     int progress = 0;
-    int phase = 2;
+    int maxTile = 2;
     Tile[][] tiles;
     private boolean[] flags = new boolean[5];
     int swipeDirection = 0;
-    int stepCount = 0;
+    int score = 0;
     int swipeCount = 0;
 
     public GameCanvas(MIDlet mIDlet) {
@@ -294,12 +294,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tiles[i][j].value = 0;
             }
         }
-        // Every new game starts with two 2-tiles in row 1, columns 0 and 1, so phase starts at
+        // Every new game starts with two 2-tiles in row 1, columns 0 and 1, so maxTile starts at
         // 2.
         tiles[1][0].value = 2;
         tiles[1][1].value = 2;
-        phase = 2;
-        stepCount = 0;
+        maxTile = 2;
+        score = 0;
         swipeDirection = 0;
         game.bonusCount = 0.0F;
     }

@@ -380,10 +380,10 @@ public final class GameScreen
 	private void addScore()
 	{
 		// Each merge adds 10. The best score is saved only when it is beaten.
-		game.stepCount += 10;
-		if( game.stepCount > game.progress )
+		game.score += 10;
+		if( game.score > game.progress )
 		{
-			game.progress = game.stepCount;
+			game.progress = game.score;
 			game.saveData.saveScore( game.progress, 0 );
 		}
 		dirty = true;
@@ -570,11 +570,11 @@ public final class GameScreen
 			{
 				for( int j = 0; j < game.tiles[i].length; j ++ )
 				{
-					// phase keeps the largest tile value seen; it drives the progress bar, the
+					// maxTile keeps the largest tile value seen; it drives the progress bar, the
 					// end-screen number and the win check.
-					if( game.phase < game.tiles[i][j].value )
+					if( game.maxTile < game.tiles[i][j].value )
 					{
-						game.phase = game.tiles[i][j].value; 
+						game.maxTile = game.tiles[i][j].value; 
 					}
 					// Clearing merged here lets each tile merge at most once per swipe.
 					game.tiles[i][j].merged = false;
@@ -630,7 +630,7 @@ public final class GameScreen
 			}
 			// Win targets by selectedItem: 0 needs 512, 1 needs 1024, 2 needs 2048. Other items
 			// have no win target here.
-			if( (game.phase == 512 && game.selectedItem == 0 ) || ( game.phase == 1024 && game.selectedItem == 1) || (game.phase == 2048 && game.selectedItem == 2) )
+			if( (game.maxTile == 512 && game.selectedItem == 0 ) || ( game.maxTile == 1024 && game.selectedItem == 1) || (game.maxTile == 2048 && game.selectedItem == 2) )
 			{
 				Constants.STATES = 11;
 				game.playSound(3);
@@ -659,26 +659,26 @@ public final class GameScreen
 		if(game.selectedItem <3)drawImageAt(g, game.topPattern, 0.0f, 0.49f);
 		if(game.selectedItem == 0)
 		{
-			drawImageAt(g, game.scorePreview, -0.61f + log2(game.phase) * 2.33f * 0.066f, 0.569f );
-			drawSmallNumber(g, game.phase, -0.69f + log2(game.phase) * 2.33f * 0.066f, 0.569f);
-			drawImageAt( g, game.markImage, -0.61f + log2(game.phase) * 2.33f * 0.066f, 0.51000005f );
-			// Bar length is 8 pixels per doubling times a per-target factor; for example phase 256
+			drawImageAt(g, game.scorePreview, -0.61f + log2(game.maxTile) * 2.33f * 0.066f, 0.569f );
+			drawSmallNumber(g, game.maxTile, -0.69f + log2(game.maxTile) * 2.33f * 0.066f, 0.569f);
+			drawImageAt( g, game.markImage, -0.61f + log2(game.maxTile) * 2.33f * 0.066f, 0.51000005f );
+			// Bar length is 8 pixels per doubling times a per-target factor; for example maxTile 256
 			// with item 0 gives (int)(8 * 8 * 2.33) = 149.
-			g.fillRect(unitToPixelX(-0.61f), unitToPixelY(0.46000004f) - 4, (int)(8 * log2(game.phase) * 2.33f ), 6);
+			g.fillRect(unitToPixelX(-0.61f), unitToPixelY(0.46000004f) - 4, (int)(8 * log2(game.maxTile) * 2.33f ), 6);
 		}
 		if(game.selectedItem == 1)
 		{
-			drawImageAt(g, game.scorePreview, -0.61f + log2(game.phase) * 2.07f * 0.066f, 0.569f );
-			drawSmallNumber(g, game.phase, -0.69f + log2(game.phase) * 2.07f * 0.066f, 0.569f);
-			drawImageAt( g, game.markImage, -0.61f + log2(game.phase) * 2.07f * 0.066f, 0.51000005f );
-			g.fillRect(unitToPixelX(-0.61f), unitToPixelY(0.46000004f) - 4, (int)(8 * log2(game.phase) * 2.07f ), 8);
+			drawImageAt(g, game.scorePreview, -0.61f + log2(game.maxTile) * 2.07f * 0.066f, 0.569f );
+			drawSmallNumber(g, game.maxTile, -0.69f + log2(game.maxTile) * 2.07f * 0.066f, 0.569f);
+			drawImageAt( g, game.markImage, -0.61f + log2(game.maxTile) * 2.07f * 0.066f, 0.51000005f );
+			g.fillRect(unitToPixelX(-0.61f), unitToPixelY(0.46000004f) - 4, (int)(8 * log2(game.maxTile) * 2.07f ), 8);
 		}
 		if(game.selectedItem == 2)
 		{
-			drawImageAt(g, game.scorePreview, -0.61f + log2(game.phase) * 1.87f * 0.066f, 0.569f );
-			drawSmallNumber(g, game.phase, -0.69f + log2(game.phase) * 1.87f * 0.066f, 0.569f);
-			drawImageAt( g, game.markImage, -0.61f + log2(game.phase) * 1.87f * 0.066f, 0.51000005f );
-			g.fillRect(unitToPixelX(-0.61f), unitToPixelY(0.46000004f) - 4, (int)(8 * log2(game.phase) * 1.87f ), 8);
+			drawImageAt(g, game.scorePreview, -0.61f + log2(game.maxTile) * 1.87f * 0.066f, 0.569f );
+			drawSmallNumber(g, game.maxTile, -0.69f + log2(game.maxTile) * 1.87f * 0.066f, 0.569f);
+			drawImageAt( g, game.markImage, -0.61f + log2(game.maxTile) * 1.87f * 0.066f, 0.51000005f );
+			g.fillRect(unitToPixelX(-0.61f), unitToPixelY(0.46000004f) - 4, (int)(8 * log2(game.maxTile) * 1.87f ), 8);
 		}
 		drawImageAt(g, game.gameBoard, 0.0f, -0.190f);
 
@@ -698,7 +698,7 @@ public final class GameScreen
 			}
 		}
 		
-		drawNumber( g, game.stepCount, -0.85f, 0.78f );
+		drawNumber( g, game.score, -0.85f, 0.78f );
 		drawNumber( g, game.progress, 0.49f , 0.78f );
 		drawImageAt(g, game.targetImages[game.selectedItem % 4], 0, 0.78f);
 
@@ -743,7 +743,7 @@ public final class GameScreen
 			else
 				drawImageAt(g, game.gameOverFont, 0.0f, 0.714f);
 			drawImageAt(g, game.youHaveFont, 0.0f, 0.449f);
-			drawNumber( g, game.phase,0.01f, 0.234f );
+			drawNumber( g, game.maxTile,0.01f, 0.234f );
 			// i <= bonusCount draws bonusCount + 1 stars, capped at 3.
 			for( int i = 0; i < 3 && i <= bonusCount; i ++ )
 			{
@@ -751,18 +751,18 @@ public final class GameScreen
 			}
 			
 			// A star is added only after the previous pulse has decayed. From 5, multiplying by
-			// 0.8 takes 8 frames to reach 0.839. The first extra star needs phase above 128, the
+			// 0.8 takes 8 frames to reach 0.839. The first extra star needs maxTile above 128, the
 			// second above 256.
 			if( pulse <= 1.0f )
 			{
-				if( game.phase > 0x80 && bonusCount == 0)
+				if( game.maxTile > 0x80 && bonusCount == 0)
 				{
 					bonusCount += 1;
 					pulse = 5;
 					// play sound
 					game.playSound(4);
 				} else 
-				if( game.phase > 0x100 && bonusCount == 1 )
+				if( game.maxTile > 0x100 && bonusCount == 1 )
 				{
 					bonusCount += 1;
 					pulse = 5;
@@ -776,7 +776,7 @@ public final class GameScreen
 			}
 			
 			drawImageAt(g, game.scoreFont,  -0.279f, 0.1f);
-			drawNumber( g, game.stepCount,  0.029f, 0.085f );
+			drawNumber( g, game.score,  0.029f, 0.085f );
 			// Show menu after 40f
 			if(game.overTimer > 40)
 			{	

@@ -58,7 +58,7 @@ public class GameTest {
         tap(120, 176);
         assertEquals(3, Constants.STATES);
         assertBoard(NEW_GAME);
-        assertEquals(0, canvas().stepCount);
+        assertEquals(0, canvas().score);
         int[][] screens = {{120, 211, 7}, {120, 246, 16}, {26, 304, 4}};
         for (int[] item : screens) {
             toMenu();
@@ -96,7 +96,7 @@ public class GameTest {
         drag(200, 150, -60, 0);
         awaitSwipe();
         assertBoard(4, 0, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-        assertEquals(10, canvas().stepCount);
+        assertEquals(10, canvas().score);
         // Up is the next tutorial move, but this drag is shorter than the threshold
         drag(120, 250, 0, -10);
         waitFrames();
@@ -119,10 +119,10 @@ public class GameTest {
         assertBoard(NEW_GAME);
         key(Canvas.LEFT);
         awaitSwipe();
-        assertEquals(10, canvas().stepCount);
+        assertEquals(10, canvas().score);
         tap(206, 304);
         assertBoard(NEW_GAME);
-        assertEquals(0, canvas().stepCount);
+        assertEquals(0, canvas().score);
         tap(33, 304);
         assertEquals(1, Constants.STATES);
         newGame(2);
@@ -164,7 +164,7 @@ public class GameTest {
         // A new game does not go on with the swipe that ended the last one
         waitFrames();
         assertBoard(NEW_GAME);
-        assertEquals(0, canvas().stepCount);
+        assertEquals(0, canvas().score);
     }
 
     @Test
@@ -235,7 +235,7 @@ public class GameTest {
         awaitSwipe();
         waitFrames();
         Constants.random = new Random();
-        assertEquals(20, canvas().stepCount);
+        assertEquals(20, canvas().score);
         assertEquals(4, canvas().tiles[0][0].value);
         assertEquals(4, canvas().tiles[0][1].value);
         assertTrue(canvas().tiles[3][3].value > 0);
