@@ -24,8 +24,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     int cursor = 1;
 
     // Image arrays
-    Image[] numbersSmall;
-    Image[] numbersBig;
+    Image[] digitImages;
+    Image[] scaledDigitImages;
     Image[] tileImages;
     Image[] soundIcons;
     Image[] targetImages;
@@ -192,7 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The digit images are built after the other images but before the board exists. An
             // exception here skips the grid setup and reloadGame below.
-            scaleImage15();
+            loadDigitImages();
 
             // Initial Grid Setup
             tiles = new Tile[4][];
@@ -218,21 +218,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void scaleImage15() {
+    private void loadDigitImages() {
         // Cut the digit strip and build copies scaled to 60% of their size
-        numbersSmall = new Image[10];
-        numbersBig = new Image[10];
+        digitImages = new Image[10];
+        scaledDigitImages = new Image[10];
         float scale = 0.60f;
         Image sheet = loadImage("font_strip.png");
-        for (int i = 0; i < numbersSmall.length; i++) {
+        for (int i = 0; i < digitImages.length; i++) {
             // The strip holds ten equal-width digit cells side by side, with digit i at index i.
             // The x offset multiplies before dividing, so for a 205-wide strip cell 1 starts at 20
             // and cell 2 at 41, while every cell is 20 wide. The rightmost pixels are then never
             // used.
-            numbersSmall[i] = Image.createImage(sheet, i * sheet.getWidth() / numbersSmall.length, 0, sheet.getWidth() / numbersSmall.length, sheet.getHeight(), 0);
-            // numbersBig is derived from numbersSmall, so it comes out at 60% of the strip size
-            // even though its name suggests larger digits.
-            numbersBig[i] = scale(numbersSmall[i], scale, scale);
+            digitImages[i] = Image.createImage(sheet, i * sheet.getWidth() / digitImages.length, 0, sheet.getWidth() / digitImages.length, sheet.getHeight(), 0);
+            scaledDigitImages[i] = scale(digitImages[i], scale, scale);
         }
     }
 

@@ -893,7 +893,7 @@ public final class GameScreen
 	final void drawNumber( Graphics g, int number, float x, float y )
 	{
 		// Digits step by 70% of the digit image width, so neighbouring digits overlap slightly.
-		float digitOffset = pixelToUnitX(game.numbersSmall[0].getWidth()) * 0.7f;
+		float digitOffset = pixelToUnitX(game.digitImages[0].getWidth()) * 0.7f;
 		
 		String str = number + "";
 		
@@ -905,27 +905,27 @@ public final class GameScreen
 			
 			// Characters outside 0 to 9, such as a minus sign, are skipped but still take up a
 			// digit slot.
-			if( digit < 0 || digit >= game.numbersSmall.length )
+			if( digit < 0 || digit >= game.digitImages.length )
 			{
 				continue;
 			}
-			drawImageAt(g, game.numbersSmall[digit], x + digitOffset * i , y);
+			drawImageAt(g, game.digitImages[digit], x + digitOffset * i , y);
 		}
 	}
 	
 	private void drawSmallNumber( Graphics g, int number, float x, float y )
 	{
-		float digitOffset = pixelToUnitX(game.numbersBig[0].getWidth()) * 0.7f;
+		float digitOffset = pixelToUnitX(game.scaledDigitImages[0].getWidth()) * 0.7f;
 		String str = number + "";
 		int digit;
 		for( int i = 0;i < str.length(); i ++ )
 		{
 			digit = str.charAt(i) - '0';
-			if( digit < 0 || digit >= game.numbersSmall.length )
+			if( digit < 0 || digit >= game.digitImages.length )
 			{
 				continue;
 			}
-			drawImageAt(g, game.numbersBig[digit], x + digitOffset * i, 0.569f);
+			drawImageAt(g, game.scaledDigitImages[digit], x + digitOffset * i, 0.569f);
 		}
 	}
 	
