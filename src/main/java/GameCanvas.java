@@ -3,6 +3,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -41,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     Image backButton;
     Image bestScoreBox;
     Image background;
-    Image resUi;
+    Image backgroundRotated;
     Image pauseScreen;
     Image deselectMark;
     Image congratsPopup;
@@ -133,8 +134,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             backButton = loadImage("back.png");
             bestScoreBox = loadImage("best_score_box.png");
             background = loadImage("bg.png");
-            // resUi is built from the loaded background, so it must come after bg.png is loaded.
-            resUi = rotateImage(background, 3);
+            // backgroundRotated is built from the background, so it must come after bg.png is loaded.
+            backgroundRotated = rotateImage(background, Sprite.TRANS_ROT180);
             pauseScreen = loadImage("big_popup.png");
             congratsPopup = loadImage("congrats_popup.png");
             congratulationFont = loadImage("congratulation_font.png");
@@ -229,7 +230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The x offset multiplies before dividing, so for a 205-wide strip cell 1 starts at 20
             // and cell 2 at 41, while every cell is 20 wide. The rightmost pixels are then never
             // used.
-            digitImages[i] = Image.createImage(sheet, i * sheet.getWidth() / digitImages.length, 0, sheet.getWidth() / digitImages.length, sheet.getHeight(), 0);
+            digitImages[i] = Image.createImage(sheet, i * sheet.getWidth() / digitImages.length, 0, sheet.getWidth() / digitImages.length, sheet.getHeight(), Sprite.TRANS_NONE);
             scaledDigitImages[i] = scale(digitImages[i], scale, scale);
         }
     }
@@ -696,8 +697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Transform 3 is the MIDP 180-degree rotation. Any failure, including a null image, gives
-     * null.
+     * Any failure, including a null image, gives null.
      */
     private static Image rotateImage(Image image, int rotation) {
         try {

@@ -736,7 +736,7 @@ public final class GameScreen
 		{	
 			// Counts frames spent in the end states; pointerPressed reads it to delay the buttons.
 			game.overTimer ++;
-			drawImageAt(g, game.resUi, 0.0f, 0.0f);
+			drawImageAt(g, game.backgroundRotated, 0.0f, 0.0f);
 			drawImageAt(g, game.congratsPopup, 0.0f, 0.24f);
 			if(Constants.STATES == 11)
 				drawImageAt(g, game.congratulationFont, 0.0f, 0.714f);
