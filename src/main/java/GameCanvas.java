@@ -347,15 +347,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void pointerPressed(int x, int y) {
         // Touch events are forwarded as phases: 0 for press, 1 for drag and 2 for release.
-        game.pointerPressed(0, x, y);
+        game.handleTouch(0, x, y);
     }
 
     protected final void pointerDragged(int x, int y) {
-        game.pointerPressed(1, x, y);
+        game.handleTouch(1, x, y);
     }
 
     public final void pointerReleased(int x, int y) {
-        game.pointerPressed(2, x, y);
+        game.handleTouch(2, x, y);
     }
 
     public final void keyPressed(int keyCode) {

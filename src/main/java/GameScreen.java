@@ -51,7 +51,7 @@ public final class GameScreen
 
 
 	// actionType: 0 = pressed, 1 = swipe check, 2 = released
-	public final boolean pointerPressed(int actionType, int pixelX, int pixelY)
+	public final boolean handleTouch(int actionType, int pixelX, int pixelY)
 	{
 		switch( Constants.STATES )
 		{
@@ -734,7 +734,7 @@ public final class GameScreen
 		}
 		else
 		{	
-			// Counts frames spent in the end states; pointerPressed reads it to delay the buttons.
+			// Counts frames spent in the end states; handleTouch reads it to delay the buttons.
 			game.overTimer ++;
 			drawImageAt(g, game.backgroundRotated, 0.0f, 0.0f);
 			drawImageAt(g, game.congratsPopup, 0.0f, 0.24f);
@@ -933,10 +933,10 @@ public final class GameScreen
 	 * Takes a center point and half-sizes; margin widens the hit area on each side. Callers pass
 	 * pixel values for all of them.
 	 */
-	private static boolean isPointInRect(float unitX, float unitY, float unitWidth, float unitHeight, float pixelX, float pixelY, float margin)
+	private static boolean isPointInRect(float centerX, float centerY, float halfWidth, float halfHeight, float pixelX, float pixelY, float margin)
 	{
-		if((Math.abs(pixelX - unitX) <= unitWidth + margin)
-			&& (Math.abs(pixelY - unitY) <= unitHeight + margin))
+		if((Math.abs(pixelX - centerX) <= halfWidth + margin)
+			&& (Math.abs(pixelY - centerY) <= halfHeight + margin))
 			{
 			return true;
 		}
