@@ -85,8 +85,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     int score = 0;
     int swipeCount = 0;
 
-    public GameCanvas(MIDlet mIDlet) {
-        midlet = mIDlet;
+    public GameCanvas(MIDlet midlet) {
+        this.midlet = midlet;
         instance = this;
 
         this.setFullScreenMode(true);
@@ -427,7 +427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (cursor > 4) cursor = 1;
                         break;
                     case Canvas.FIRE:
-                        if (!(GameCanvas.instance.cursor != 1)) {
+                        if (GameCanvas.instance.cursor == 1) {
                             GameCanvas.instance.reloadGame();
                             Constants.STATES = 3;
                             cursor = 0;
@@ -453,26 +453,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // swipeCount is above 0. LEFT is taken when it is 0 or above 1. RIGHT
                             // and DOWN are taken only above 1. Every accepted move raises
                             // swipeCount.
-                            if (!(GameCanvas.instance.swipeCount <= 0)) {
+                            if (GameCanvas.instance.swipeCount > 0) {
                                 GameCanvas.instance.swipeDirection = 4;
                                 GameCanvas.instance.swipeCount++;
                             }
                             break;
                         case Canvas.LEFT:
-                            if (GameCanvas.instance.swipeCount != 0 && GameCanvas.instance.swipeCount <= 1) {
-                            } else {
+                            if (GameCanvas.instance.swipeCount == 0 || GameCanvas.instance.swipeCount > 1) {
                                 GameCanvas.instance.swipeDirection = 1;
                                 GameCanvas.instance.swipeCount++;
                             }
                             break;
                         case Canvas.RIGHT:
-                            if (!(GameCanvas.instance.swipeCount <= 1)) {
+                            if (GameCanvas.instance.swipeCount > 1) {
                                 GameCanvas.instance.swipeCount++;
                                 GameCanvas.instance.swipeDirection = 2;
                             }
                             break;
                         case Canvas.DOWN:
-                            if (!(GameCanvas.instance.swipeCount <= 1)) {
+                            if (GameCanvas.instance.swipeCount > 1) {
                                 GameCanvas.instance.swipeCount++;
                                 GameCanvas.instance.swipeDirection = 3;
                             }
@@ -502,20 +501,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // In state 9 the cursor floor is 6, which skips the four target rows at
                         // 2..5. In state 4 the floor is 2. Both wrap to and from 10, so cursor 11,
                         // which the back button highlight checks for, is never reached by keys.
-                        int m = (Constants.STATES == 9 ? 6 : 2);
-                        if (cursor < m) {
+                        if (cursor < (Constants.STATES == 9 ? 6 : 2)) {
                             cursor = 10;
                         }
                         break;
                     case Canvas.DOWN:
                         cursor++;
-                        int l = (Constants.STATES == 9 ? 6 : 2);
                         if (cursor > 10) {
-                            cursor = l;
+                            cursor = (Constants.STATES == 9 ? 6 : 2);
                         }
                         break;
                     case Canvas.FIRE:
-                        if (!(GameCanvas.instance.cursor != 1)) {
+                        if (GameCanvas.instance.cursor == 1) {
                             Constants.STATES = 1;
                             game.titleOffset = -2.0F;
                             game.buttonOffset = 2.0F;
@@ -688,9 +685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static Image loadImage(String fileName) {
         try {
-            Image image;
-            image = Image.createImage("/" + fileName);
-            return image;
+            return Image.createImage("/" + fileName);
         } catch (Exception error) {
             return null;
         }

@@ -964,12 +964,12 @@ public final class GameScreen
 	 */
 	private static float pixelToCenteredX(float pixelX)
 	{
-		return (((pixelX / (float)Constants.SCREEN_WIDTH) - 0.5f) * 2.0f);
+		return (((pixelX / Constants.SCREEN_WIDTH) - 0.5f) * 2.0f);
 	}
 
 	private static float pixelToCenteredY(float pixelY)
 	{
 		// Multiplying by -2 makes up positive, the same as unitToPixelY.
-		return (((pixelY / (float)Constants.SCREEN_HEIGHT) - 0.5f) * -2.0f);
+		return (((pixelY / Constants.SCREEN_HEIGHT) - 0.5f) * -2.0f);
 	}
 }
