@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     Image bestScoreBox;
     Image background;
     Image backgroundRotated;
-    Image pauseScreen;
+    Image bigPopup;
     Image deselectMark;
     Image congratsPopup;
     Image congratulationFont;
@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     int selectedItem = 0;
     int overTimer = 0;
-    int progress = 0;
+    int bestScore = 0;
     int maxTile = 2;
     Tile[][] tiles;
     private boolean[] flags = new boolean[5];
@@ -136,7 +136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             background = loadImage("bg.png");
             // backgroundRotated is built from the background, so it must come after bg.png is loaded.
             backgroundRotated = rotateImage(background, Sprite.TRANS_ROT180);
-            pauseScreen = loadImage("big_popup.png");
+            bigPopup = loadImage("big_popup.png");
             congratsPopup = loadImage("congrats_popup.png");
             congratulationFont = loadImage("congratulation_font.png");
             loadImage("continue_button.png");
@@ -210,8 +210,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // saveData is created in the constructor before loadImages, so it can be read here. A
             // saved value of 0 causes 1 to be written back.
-            progress = saveData.getValue(0);
-            if (progress == 0) {
+            bestScore = saveData.getValue(0);
+            if (bestScore == 0) {
                 saveData.setValue(1);
             }
 
@@ -597,7 +597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
             case 9:
                 game.drawImageAt(off, background, 0.0F, 0.0F);
-                game.drawImageAt(off, pauseScreen, 0.0F, 0.34F);
+                game.drawImageAt(off, bigPopup, 0.0F, 0.34F);
 
                 if (Constants.STATES == 9) {
                     game.drawImageAt(off, aboutUsFont, 0.0F, 0.814F);
@@ -641,7 +641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 7: // Help
                 game.drawImageAt(off, background, 0.0F, 0.0F);
-                game.drawImageAt(off, pauseScreen, 0.0F, 0.0F);
+                game.drawImageAt(off, bigPopup, 0.0F, 0.0F);
                 game.drawImageAt(off, helpFont, 0.0F, 0.464F);
                 game.drawImageAt(off, swipeToMove, 0.0F, -0.1F);
                 game.drawImageAt(off, backButton, 0.779F, -0.929F);
@@ -651,8 +651,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 16:
                 game.drawImageAt(off, background, 0.0F, 0.0F);
-                game.drawImageAt(off, pauseScreen, 0.0F, 0.0F);
-                game.drawNumber(off, progress, -0.05F, 0.0F);
+                game.drawImageAt(off, bigPopup, 0.0F, 0.0F);
+                game.drawNumber(off, bestScore, -0.05F, 0.0F);
                 game.drawImageAt(off, backButton, 0.779F, -0.929F);
                 if (cursor == 1) {
                     game.drawImageAt(off, selectBack, 0.779F, -0.929F);

@@ -381,10 +381,10 @@ public final class GameScreen
 	{
 		// Each merge adds 10. The best score is saved only when it is beaten.
 		game.score += 10;
-		if( game.score > game.progress )
+		if( game.score > game.bestScore )
 		{
-			game.progress = game.score;
-			game.saveData.saveScore( game.progress, 0 );
+			game.bestScore = game.score;
+			game.saveData.saveScore( game.bestScore, 0 );
 		}
 		dirty = true;
 	}
@@ -699,7 +699,7 @@ public final class GameScreen
 		}
 		
 		drawNumber( g, game.score, -0.85f, 0.78f );
-		drawNumber( g, game.progress, 0.49f , 0.78f );
+		drawNumber( g, game.bestScore, 0.49f , 0.78f );
 		drawImageAt(g, game.targetImages[game.selectedItem % 4], 0, 0.78f);
 
 		// Tiles

@@ -133,12 +133,12 @@ public class GameTest {
     @Test
     public void bestScoreIsSavedAndShown() throws Exception {
         newGame(2);
-        canvas().progress = 0;
+        canvas().bestScore = 0;
         drag(200, 150, -60, 0);
         awaitSwipe();
-        assertEquals(10, canvas().progress);
+        assertEquals(10, canvas().bestScore);
         restart();
-        assertEquals(10, canvas().progress);
+        assertEquals(10, canvas().bestScore);
         await("menu", () -> Constants.STATES == 1);
         toMenu();
         tap(120, 246);
