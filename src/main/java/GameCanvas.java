@@ -16,7 +16,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private GameScreen game = null;
     SaveData saveData;
-    private static GameCanvas instance;
 
     // Buffer for flicker-free drawing
     private Image offscreen;
@@ -87,7 +86,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas(MIDlet midlet) {
         this.midlet = midlet;
-        instance = this;
 
         this.setFullScreenMode(true);
         Constants.WIDTH = this.getWidth();
@@ -371,7 +369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Constants.SOUND = !Constants.SOUND;
                         break;
                     case 3:
-                        GameCanvas.instance.reloadGame();
+                        reloadGame();
                         break;
                     case 4:
                     case 7:
@@ -384,7 +382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 8:
                     case 11:
-                        GameCanvas.instance.reloadGame();
+                        reloadGame();
                         Constants.STATES = 3;
                         break;
                 }
@@ -427,16 +425,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (cursor > 4) cursor = 1;
                         break;
                     case Canvas.FIRE:
-                        if (GameCanvas.instance.cursor == 1) {
-                            GameCanvas.instance.reloadGame();
+                        if (cursor == 1) {
+                            reloadGame();
                             Constants.STATES = 3;
                             cursor = 0;
-                        } else if (GameCanvas.instance.cursor == 2) {
+                        } else if (cursor == 2) {
                             Constants.STATES = 7;
-                        } else if (GameCanvas.instance.cursor == 3) {
+                        } else if (cursor == 3) {
                             Constants.STATES = 16;
-                        } else if (GameCanvas.instance.cursor == 4) {
-                            GameCanvas.instance.exitApp();
+                        } else if (cursor == 4) {
+                            exitApp();
                         }
                         break;
                 }
@@ -445,49 +443,49 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3: // Playing
                 // swipeDirection is cleared on every key press, so only this key can set a direction,
                 // and the check below always passes.
-                GameCanvas.instance.swipeDirection = 0;
-                if (GameCanvas.instance.swipeDirection == 0) {
+                swipeDirection = 0;
+                if (swipeDirection == 0) {
                     switch (action) {
                         case Canvas.UP:
                             // Each direction has its own swipeCount gate. UP is taken only once
                             // swipeCount is above 0. LEFT is taken when it is 0 or above 1. RIGHT
                             // and DOWN are taken only above 1. Every accepted move raises
                             // swipeCount.
-                            if (GameCanvas.instance.swipeCount > 0) {
-                                GameCanvas.instance.swipeDirection = 4;
-                                GameCanvas.instance.swipeCount++;
+                            if (swipeCount > 0) {
+                                swipeDirection = 4;
+                                swipeCount++;
                             }
                             break;
                         case Canvas.LEFT:
-                            if (GameCanvas.instance.swipeCount == 0 || GameCanvas.instance.swipeCount > 1) {
-                                GameCanvas.instance.swipeDirection = 1;
-                                GameCanvas.instance.swipeCount++;
+                            if (swipeCount == 0 || swipeCount > 1) {
+                                swipeDirection = 1;
+                                swipeCount++;
                             }
                             break;
                         case Canvas.RIGHT:
-                            if (GameCanvas.instance.swipeCount > 1) {
-                                GameCanvas.instance.swipeCount++;
-                                GameCanvas.instance.swipeDirection = 2;
+                            if (swipeCount > 1) {
+                                swipeCount++;
+                                swipeDirection = 2;
                             }
                             break;
                         case Canvas.DOWN:
-                            if (GameCanvas.instance.swipeCount > 1) {
-                                GameCanvas.instance.swipeCount++;
-                                GameCanvas.instance.swipeDirection = 3;
+                            if (swipeCount > 1) {
+                                swipeCount++;
+                                swipeDirection = 3;
                             }
                             break;
                     }
                 }
                 // A direction was accepted. The game-over test runs before moveCount is reset, so
                 // the end state and sounds are chosen on the board as it is now.
-                if (GameCanvas.instance.swipeDirection != 0) {
+                if (swipeDirection != 0) {
                     game.dirty = false;
                     if (!game.hasMoves()) {
                         Constants.STATES = 8;
-                        GameCanvas.instance.playSound(2);
-                        GameCanvas.instance.playSound(4);
+                        playSound(2);
+                        playSound(4);
                     } else {
-                        GameCanvas.instance.playSound(1);
+                        playSound(1);
                     }
                     game.moveCount = 0;
                 }
@@ -512,23 +510,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case Canvas.FIRE:
-                        if (GameCanvas.instance.cursor == 1) {
+                        if (cursor == 1) {
                             Constants.STATES = 1;
                             game.titleOffset = -2.0F;
                             game.buttonOffset = 2.0F;
-                        } else if (GameCanvas.instance.cursor == 6) {
+                        } else if (cursor == 6) {
                             Constants.STATES = 9;
-                        } else if (GameCanvas.instance.cursor == 7) {
+                        } else if (cursor == 7) {
                             Constants.STATES = 7;
-                        } else if (GameCanvas.instance.cursor == 8) {
-                            GameCanvas.instance.openStore();
-                        } else if (GameCanvas.instance.cursor == 9) {
-                            GameCanvas.instance.openFacebook();
-                        } else if (GameCanvas.instance.cursor == 10) {
-                            GameCanvas.instance.openGooglePlus();
-                        } else if (GameCanvas.instance.cursor >= 2 && GameCanvas.instance.cursor <= 5) {
+                        } else if (cursor == 8) {
+                            openStore();
+                        } else if (cursor == 9) {
+                            openFacebook();
+                        } else if (cursor == 10) {
+                            openGooglePlus();
+                        } else if (cursor >= 2 && cursor <= 5) {
                             // Choose the target
-                            GameCanvas.instance.selectedItem = GameCanvas.instance.cursor - 2;
+                            selectedItem = cursor - 2;
                         }
                         break;
                 }
