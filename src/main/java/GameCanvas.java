@@ -565,10 +565,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 game.drawImageAt(off, splashFont, 0.0F, game.titleOffset + 0.45F);
 
                 // Menu Buttons
-                game.drawImageAt(off, playButton, 0.0F, game.buttonOffset + -0.1F);
-                game.drawImageAt(off, helpButton, 0.0F, game.buttonOffset + -0.1F - 0.25F);
-                game.drawImageAt(off, leaderBoard, 0.0F, game.buttonOffset + -0.1F - 0.5F);
-                game.drawImageAt(off, exitButton, 0.0F, game.buttonOffset + -0.1F - 0.75F);
+                game.drawImageAt(off, playButton, 0.0F, game.buttonOffset - 0.1F);
+                game.drawImageAt(off, helpButton, 0.0F, game.buttonOffset - 0.1F - 0.25F);
+                game.drawImageAt(off, leaderBoard, 0.0F, game.buttonOffset - 0.1F - 0.5F);
+                game.drawImageAt(off, exitButton, 0.0F, game.buttonOffset - 0.1F - 0.75F);
 
                 // Control and sound icons
                 game.drawImageAt(off, controlIcon, -0.78F, game.buttonOffset - 0.9F);
@@ -577,7 +577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Menu Selection
                 for (int i = 0; i < 4; i++) {
                     if (cursor == i + 1)
-                        game.drawImageAt(off, selectBig, 0.0F, game.buttonOffset + -0.1F - i * 0.25F);
+                        game.drawImageAt(off, selectBig, 0.0F, game.buttonOffset - 0.1F - i * 0.25F);
                 }
 
                 if (cursor == 7) game.drawImageAt(off, selectIcon, -0.78F, game.buttonOffset - 0.9F);
